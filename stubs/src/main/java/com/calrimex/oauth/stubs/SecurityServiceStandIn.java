@@ -42,7 +42,7 @@ public class SecurityServiceStandIn
 		System.out.println("Security service stand-in listening on http://127.0.0.1:" + aPort);
 	}
 
-	private static void handle(HttpExchange theExchange, String theApiKey, boolean isNonExpiringRequest) throws IOException
+	private static void handle(HttpExchange theExchange, String theApiKey, boolean theIsNonExpiringRequest) throws IOException
 	{
 		try
 		{
@@ -53,7 +53,7 @@ public class SecurityServiceStandIn
 			}
 			Map<String, String> aRequest = MAPPER.readValue(theExchange.getRequestBody(),
 					new TypeReference<HashMap<String, String>>() {});
-			if (isNonExpiringRequest)
+			if (theIsNonExpiringRequest)
 			{
 				produceNonExpiringRefreshToken(theExchange, aRequest);
 			}
