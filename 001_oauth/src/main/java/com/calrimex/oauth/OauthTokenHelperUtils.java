@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -114,7 +115,7 @@ public class OauthTokenHelperUtils {
         try {
             String aPrivateKeyString = getPrivateKeyFromProperties();
             String aClaimsStr = aMapper.writeValueAsString(theClaims);
-            String anEncodedBody = Base64.getEncoder().encodeToString(aClaimsStr.getBytes());
+            String anEncodedBody = Base64.getEncoder().encodeToString(aClaimsStr.getBytes(StandardCharsets.UTF_8));
             // The signature is taken over the JSON string, not anEncodedBody; the verifier must
             // decode the body before checking it.
             String aSignature = generateSignature(aPrivateKeyString, aClaimsStr);
@@ -248,9 +249,10 @@ public class OauthTokenHelperUtils {
         // Without a leading slash the resource is resolved relative to this class's package, so
         // the file must sit beside the class on the classpath. The file is reread on every sign or
         // verify call.
-        InputStream is = OauthTokenHelperUtils.class.getResourceAsStream("application.properties");
         Properties appProps = new Properties();
-        appProps.load(is);
+        try (InputStream is = OauthTokenHelperUtils.class.getResourceAsStream("application.properties")) {
+            appProps.load(is);
+        }
         String aPrivateKeyString = appProps.getProperty("oauth.signing.privateKey");
         // Only an absent property is rejected; an empty value passes here and fails later when the
         // key is decoded.
@@ -261,9 +263,10 @@ public class OauthTokenHelperUtils {
     }
 
     private static String getPublicKeyFromProperties() throws IOException {
-        InputStream is = OauthTokenHelperUtils.class.getResourceAsStream("application.properties");
         Properties appProps = new Properties();
-        appProps.load(is);
+        try (InputStream is = OauthTokenHelperUtils.class.getResourceAsStream("application.properties")) {
+            appProps.load(is);
+        }
         String aPublicKeyString = appProps.getProperty("oauth.signing.publicKey");
         if (aPublicKeyString == null) {
             throw new IllegalStateException("Public key not found in properties file.");
@@ -288,7 +291,7 @@ public class OauthTokenHelperUtils {
         boolean isVerified = false;
         Signature aSigningInstance = Signature.getInstance(SIGNING_ALGORITHM, "BC");
         aSigningInstance.initVerify(thePublicKey);
-        aSigningInstance.update(theMsg.getBytes());
+        aSigningInstance.update(theMsg.getBytes(StandardCharsets.UTF_8));
         // A signature that is not valid Base64 throws IllegalArgumentException here, which the
         // caller turns into "Invalid token".
         isVerified = aSigningInstance.verify(Base64.getDecoder().decode(theSignature));
@@ -309,7 +312,7 @@ public class OauthTokenHelperUtils {
             Signature aSignature = Signature.getInstance(SIGNING_ALGORITHM, "BC");
             aSignature.initSign(aPrivateKey, new SecureRandom());
 
-            aSignature.update(theMessageToSign.getBytes());
+            aSignature.update(theMessageToSign.getBytes(StandardCharsets.UTF_8));
             String aGenSignedMsg = Base64.getEncoder().encodeToString(aSignature.sign());
 
             return aGenSignedMsg;

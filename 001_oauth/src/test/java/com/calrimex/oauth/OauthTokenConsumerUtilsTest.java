@@ -13,6 +13,8 @@ import com.calrimex.oauth.model.OauthBearerTokenClaims;
 import com.calrimex.oauth.model.OauthBearerTokenClaims.BearerTokenType;
 import com.calrimex.oauth.model.OauthRefreshTokenClaims;
 import com.calrimex.oauth.model.OauthRefreshTokenClaims.RefreshTokenType;
+import com.sun.management.UnixOperatingSystemMXBean;
+import java.lang.management.ManagementFactory;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,24 @@ class OauthTokenConsumerUtilsTest
 		assertEquals("acme", aClaims.getTenantId());
 		assertEquals("alice", aClaims.getUserId());
 		assertEquals(anExpiry, aClaims.getExpiryDateTime());
+	}
+
+	@Test
+	void verifyingBearerTokensLeavesNoFileOpen() throws Exception
+	{
+		String aToken = bearerToken(10, "alice");
+		UnixOperatingSystemMXBean anOs = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		int aCallsLeavingAFileOpen = 0;
+		for (int i = 0; i < 100; i++)
+		{
+			long anOpenBefore = anOs.getOpenFileDescriptorCount();
+			OauthTokenConsumerUtils.getVerifiedClaimsFromBearerToken(aToken);
+			if (anOs.getOpenFileDescriptorCount() > anOpenBefore)
+			{
+				aCallsLeavingAFileOpen++;
+			}
+		}
+		assertTrue(aCallsLeavingAFileOpen < 10, aCallsLeavingAFileOpen + " calls left a file open");
 	}
 
 	@Test

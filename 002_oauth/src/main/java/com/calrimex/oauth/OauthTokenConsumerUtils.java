@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -151,9 +152,10 @@ public class OauthTokenConsumerUtils {
 	private static String getPublicKeyFromProperties() throws IOException {
 		
 		// Relative name, resolved inside this class's package; reloaded on every verification.
-		InputStream is = OauthTokenConsumerUtils.class.getResourceAsStream("application.properties");
 		Properties appProps = new Properties();
-		appProps.load(is);
+		try (InputStream is = OauthTokenConsumerUtils.class.getResourceAsStream("application.properties")) {
+			appProps.load(is);
+		}
 		String aPublicKeyString = appProps.getProperty("oauth.signing.publicKey");
 		if(aPublicKeyString == null) {
 			throw new IllegalStateException("Public key not found in properties file.");
@@ -176,7 +178,7 @@ public class OauthTokenConsumerUtils {
 		// The signature part must be standard Base64; the decoder rejects '-' and '_'.
 		Signature aSigningInstance = Signature.getInstance(SIGNING_ALGORITHM, "BC");
 		aSigningInstance.initVerify(thePublicKey);
-		aSigningInstance.update(theMsg.getBytes());
+		aSigningInstance.update(theMsg.getBytes(StandardCharsets.UTF_8));
 		boolean isVerified = aSigningInstance.verify(Base64.getDecoder().decode(theSignature));
 		return isVerified;
 	}

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+import java.lang.management.ManagementFactory;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,23 @@ class OauthTokenConsumerUtilsTest
 		assertEquals("acme", aClaims.getTenantId());
 		assertEquals("alice", aClaims.getUserId());
 		assertEquals("2099-01-01T00:00:00Z", aClaims.getExpiryDateTime());
+	}
+
+	@Test
+	void verifyingBearerTokensLeavesNoFileOpen()
+	{
+		UnixOperatingSystemMXBean anOs = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		int aCallsLeavingAFileOpen = 0;
+		for (int i = 0; i < 100; i++)
+		{
+			long anOpenBefore = anOs.getOpenFileDescriptorCount();
+			OauthTokenConsumerUtils.getVerifiedClaimsFromBearerToken(TOKEN);
+			if (anOs.getOpenFileDescriptorCount() > anOpenBefore)
+			{
+				aCallsLeavingAFileOpen++;
+			}
+		}
+		assertTrue(aCallsLeavingAFileOpen < 10, aCallsLeavingAFileOpen + " calls left a file open");
 	}
 
 	@Test

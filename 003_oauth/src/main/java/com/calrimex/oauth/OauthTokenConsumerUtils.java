@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -202,9 +203,8 @@ public class OauthTokenConsumerUtils {
 	private static boolean verifyMessage(String theMsg, String theSignature, PublicKey thePublicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException {
 		Signature aSigningInstance = Signature.getInstance(SIGNING_ALGORITHM, "BC");
 		aSigningInstance.initVerify(thePublicKey);
-		// getBytes() uses the platform default charset, so these bytes must match the ones the
-		// issuer signed.
-		aSigningInstance.update(theMsg.getBytes());		
+		// The claims text is signed as UTF-8 bytes, whatever the platform default charset.
+		aSigningInstance.update(theMsg.getBytes(StandardCharsets.UTF_8));		
 		// The signature must be standard Base64. Decoding errors surface as
 		// IllegalArgumentException and are wrapped by the caller's catch.
 		boolean isVerified = aSigningInstance.verify(Base64.getDecoder().decode(theSignature));
