@@ -45,9 +45,9 @@ public class OauthTokenHelperUtils {
     public static final String COOKIE_NAME_REFRESH_TOKEN = "eip.refresh.token";
     public static final String COOKIE_PATH = "/";
 
-    private static final String ENCYPTION_ALGORITHN = "RSA";
+    private static final String ENCRYPTION_ALGORITHM = "RSA";
     private static final String SIGNING_ALGORITHM = "SHA256WithRSA";
-    private static final int ENCYPTION_KEY_LENGTH = 2048;
+    private static final int ENCRYPTION_KEY_LENGTH = 2048;
 
     /**
      * Given a token in format Base64PayLoad.Signature, verify the signature and return the decoded payload or a
@@ -280,7 +280,7 @@ public class OauthTokenHelperUtils {
      */
     private static PublicKey getPublicKey(String thePublicKeyString) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         // Generate Public Key.
-        KeyFactory aKeyFactory = KeyFactory.getInstance(ENCYPTION_ALGORITHN, "BC");
+        KeyFactory aKeyFactory = KeyFactory.getInstance(ENCRYPTION_ALGORITHM, "BC");
         byte[] aPublicKeyBytes = Base64.getDecoder().decode(thePublicKeyString.getBytes());
         X509EncodedKeySpec aX509Spec = new X509EncodedKeySpec(aPublicKeyBytes);
         PublicKey aPublicKey = aKeyFactory.generatePublic(aX509Spec);
@@ -306,7 +306,7 @@ public class OauthTokenHelperUtils {
             // The private key must be Base64 of a DER PKCS#8 encoding, without PEM header lines.
             byte[] aPrivateKeyBytes = Base64.getDecoder().decode(thePrivateKeyString.getBytes());
             PKCS8EncodedKeySpec aPkcs8Spec = new PKCS8EncodedKeySpec(aPrivateKeyBytes);
-            KeyFactory aKeyFactory = KeyFactory.getInstance(ENCYPTION_ALGORITHN, "BC");
+            KeyFactory aKeyFactory = KeyFactory.getInstance(ENCRYPTION_ALGORITHM, "BC");
             PrivateKey aPrivateKey = aKeyFactory.generatePrivate(aPkcs8Spec);
 
             Signature aSignature = Signature.getInstance(SIGNING_ALGORITHM, "BC");

@@ -30,7 +30,7 @@ public class OauthTokenConsumerUtils {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(OauthTokenConsumerUtils.class);
 	
-	private static final String ENCYPTION_ALGORITHN = "RSA";
+	private static final String ENCRYPTION_ALGORITHM = "RSA";
 	private static final String SIGNING_ALGORITHM = "SHA256WithRSA";
 	private static final String AUTHZ_TYPE_SEPARATOR = " ";
 
@@ -166,7 +166,7 @@ public class OauthTokenConsumerUtils {
 	private static PublicKey getPublicKey(String thePublicKeyString) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
 
 		// The property must be Base64 of a DER X.509 public key, without PEM header lines.
-		KeyFactory aKeyFactory = KeyFactory.getInstance(ENCYPTION_ALGORITHN, "BC");
+		KeyFactory aKeyFactory = KeyFactory.getInstance(ENCRYPTION_ALGORITHM, "BC");
 		byte[] aPublicKeyBytes = Base64.getDecoder().decode(thePublicKeyString.getBytes());
 		X509EncodedKeySpec aX509Spec = new X509EncodedKeySpec(aPublicKeyBytes);
 		PublicKey aPublicKey = aKeyFactory.generatePublic(aX509Spec);

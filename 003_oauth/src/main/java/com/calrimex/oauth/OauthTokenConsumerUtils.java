@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class OauthTokenConsumerUtils {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(OauthTokenConsumerUtils.class);
-	private static final String ENCYPTION_ALGORITHN = "RSA";
+	private static final String ENCRYPTION_ALGORITHM = "RSA";
 	private static final String SIGNING_ALGORITHM = "SHA256WithRSA";
 	private static final String AUTHZ_TYPE_SEPARATOR = " ";
 	
@@ -192,7 +192,7 @@ public class OauthTokenConsumerUtils {
 	}
 	
 	private static PublicKey getPublicKey(String thePublicKeyString) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
-		KeyFactory aKeyFactory = KeyFactory.getInstance(ENCYPTION_ALGORITHN, "BC");
+		KeyFactory aKeyFactory = KeyFactory.getInstance(ENCRYPTION_ALGORITHM, "BC");
 		// The key must be Base64 of an X.509 SubjectPublicKeyInfo, without PEM header lines.
 		byte[] aPublicKeyBytes = Base64.getDecoder().decode(thePublicKeyString.getBytes());
 		X509EncodedKeySpec aX509Spec = new X509EncodedKeySpec(aPublicKeyBytes);
