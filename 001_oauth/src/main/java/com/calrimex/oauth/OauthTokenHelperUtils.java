@@ -288,13 +288,12 @@ public class OauthTokenHelperUtils {
     }
 
     private static boolean verifyMessage(String theMsg, String theSignature, PublicKey thePublicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException {
-        boolean isVerified = false;
         Signature aSigningInstance = Signature.getInstance(SIGNING_ALGORITHM, "BC");
         aSigningInstance.initVerify(thePublicKey);
         aSigningInstance.update(theMsg.getBytes(StandardCharsets.UTF_8));
         // A signature that is not valid Base64 throws IllegalArgumentException here, which the
         // caller turns into "Invalid token".
-        isVerified = aSigningInstance.verify(Base64.getDecoder().decode(theSignature));
+        boolean isVerified = aSigningInstance.verify(Base64.getDecoder().decode(theSignature));
         return isVerified;
     }
 

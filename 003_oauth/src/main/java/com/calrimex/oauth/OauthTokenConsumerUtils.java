@@ -100,7 +100,7 @@ public class OauthTokenConsumerUtils {
 			// The BC provider must be registered before the "BC" lookups in getPublicKey and
 			// verifyMessage, or they throw NoSuchProviderException. Repeat calls are harmless
 			// because addProvider does nothing when a provider of that name is already installed.
-			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+			Security.addProvider(new BouncyCastleProvider());
 			PublicKey aPublicKey = getPublicKey(aPublicKeyString);
 			isVerified = verifyMessage(aPlainTextJwt, aSignature, aPublicKey);
 		} catch (Exception e) {
@@ -148,7 +148,7 @@ public class OauthTokenConsumerUtils {
 			
 			// The comparison is strict, so at exactly the expiry instant the token still counts as
 			// unexpired.
-			return (new Date().after(anExpiryDateTime)) ? true:false;			
+			return new Date().after(anExpiryDateTime);			
 		} catch (Exception e) {
 			LOGGER.error("Error validating token, reason: " + e.getMessage(), e);
 			throw new IllegalArgumentException("Invalid Token", e);
@@ -168,7 +168,7 @@ public class OauthTokenConsumerUtils {
 			itsSdf.setTimeZone(TimeZone.getTimeZone("UTC"));  			
 			Date anExpiryDateTime = itsSdf.parse(theClaims.getExpiryDateTime());
 			
-			return (theTimeInTheFuture.after(anExpiryDateTime)) ? true:false;			
+			return theTimeInTheFuture.after(anExpiryDateTime);			
 		} catch (Exception e) {
 			LOGGER.error("Error validating token, reason: " + e.getMessage(), e);
 			throw new IllegalArgumentException("Invalid Token", e);
